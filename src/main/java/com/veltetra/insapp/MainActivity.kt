@@ -100,7 +100,7 @@ class MainActivity : BaseActivity(),
         // Set after the observers are registered; LiveData still delivers it once the activity
         // becomes active.
         viewModel.isPremium().value = prefs.isPremium()
-        viewModel.getStalkers_2()
+        viewModel.loadStalkers()
     }
 
     private fun observeLiveData() {
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity(),
         }
 
         btnRetry.setOnClickListener {
-            viewModel.getStalkers_2()
+            viewModel.loadStalkers()
         }
     }
 
@@ -453,7 +453,7 @@ class MainActivity : BaseActivity(),
         txtPriceSub3 = dialog.findViewById(R.id.txtPriceSub3)
         // Re-queried on every opening so the prices fill this dialog's new views.
         querySkuDetails()
-        txtBottomDialog.isLinksClickable = true
+        txtBottomDialog.linksClickable = true
         txtBottomDialog.movementMethod = LinkMovementMethod.getInstance()
         imgCancel.setOnClickListener {
             dialog.cancel()
@@ -501,8 +501,7 @@ class MainActivity : BaseActivity(),
         dialogInfo.setContentView(R.layout.dialog_guest_info)
         dialogInfo.setCanceledOnTouchOutside(true)
         dialogInfo.show()
-        // This ID comes from the com.veltetra.androidapp R class, not this package's R.
-        val btnOk = dialogInfo.findViewById<Button>(com.veltetra.androidapp.R.id.btnOkInfo)
+        val btnOk = dialogInfo.findViewById<Button>(R.id.btnOkInfo)
         val txtMessage = dialogInfo.findViewById<TextView>(R.id.txtMessageInfo)
         txtMessage.text = getString(R.string.message_info_dialog)
 

@@ -276,7 +276,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun isLogged(): Boolean {
-        return prefs.isLogin
+        return prefs.isLogin()
     }
 
     /**
