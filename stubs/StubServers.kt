@@ -51,6 +51,9 @@ object StubServers {
         Gson().fromJson(text, JsonObject::class.java).getAsJsonArray("users").map { it.asJsonObject }
     }
 
+    /** The session id that the data gives a user: what Instagram's login page sets as a cookie. */
+    fun sessionOf(userId: String) = users.first { it["pk"].asString == userId }["session"].asString
+
     private fun instagram(exchange: HttpExchange): Pair<Int, Any> {
         val match = Regex("/api/v1/(users|friendships|feed/user)/([^/]+)/(info/|followers/|)")
             .matchEntire(exchange.requestURI.path) ?: return 404 to message("no such endpoint")

@@ -1,11 +1,13 @@
 package com.veltetra.insapp
 
 import android.os.Looper
+import com.onesignal.OneSignal
 import com.veltetra.insapp.ui.intro.activity.IntroActivity
 import com.veltetra.insapp.ui.splash.activity.SplashActivity
 import com.veltetra.insapp.util.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,14 @@ class LaunchTest {
         intro.findViewById<android.view.View>(R.id.btnStart).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(intro).nextStartedActivity.component?.className)
         assertTrue(intro.isFinishing)
+    }
+
+    @Test
+    fun appStartSetsUpPushNotifications() {
+        val builder = OneSignal.getCurrentOrNewInitBuilder()
+        fun field(name: String) = builder.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(builder)
+        assertSame(RuntimeEnvironment.getApplication(), OneSignal::class.java.getDeclaredField("appContext").apply { isAccessible = true }.get(null))
+        assertEquals(OneSignal.OSInFocusDisplayOption.Notification, field("mDisplayOption"))
+        assertEquals(true, field("mUnsubscribeWhenNotificationsAreDisabled"))
     }
 }
