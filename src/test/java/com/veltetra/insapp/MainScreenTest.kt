@@ -1,8 +1,10 @@
 package com.veltetra.insapp
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.veltetra.insapp.ui.home.dialog.StalkerInfoDialogFragment
 import com.veltetra.insapp.ui.webview.activity.WebActivity
 import com.veltetra.insapp.util.Prefs
 import com.veltetra.insapp.viewmodel.MainViewModel
@@ -56,6 +58,9 @@ class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(main.getString(R.string.message_info_dialog),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtMessageInfo).text)
+        row.btnActionItem.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(main.supportFragmentManager.findFragmentByTag(StalkerInfoDialogFragment::class.java.simpleName))
 
         assertEquals(main.getString(R.string.login_with_your_profile), main.btnFooter.text)
         main.btnFooter.performClick()
