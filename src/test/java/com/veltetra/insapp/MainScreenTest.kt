@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.github.kittinunf.fuel.core.FoldableRequestInterceptor
+import com.github.kittinunf.fuel.core.FuelManager
 import com.veltetra.insapp.ui.home.dialog.StalkerInfoDialogFragment
 import com.veltetra.insapp.ui.webview.activity.WebActivity
 import com.veltetra.insapp.util.Prefs
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -55,6 +58,7 @@ class MainScreenTest {
         assertNotEquals("****** *****", row.txtFullNameItem.text.toString())
         assertTrue(row.txtFullNameItem.text.contains(" "))
         assertTrue(main.txtUserName.text.startsWith("@"))
+        assertEquals(false, ViewModelProvider(main).get(MainViewModel::class.java).isLoading().value)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(main.getString(R.string.message_info_dialog),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtMessageInfo).text)
@@ -66,6 +70,25 @@ class MainScreenTest {
         main.btnFooter.performClick()
         assertEquals(WebActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun guestWithoutNetworkGetsRetryAndAShortAnswerStillShows() {
+        var rewrite: (URL) -> URL = { URL("http", "127.0.0.1", 1, it.file) } // nothing listens on port 1
+        val interceptor: FoldableRequestInterceptor = { next -> { request -> request.url = rewrite(request.url); next(request) } }
+        FuelManager.instance.addRequestInterceptor(interceptor)
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            waitUntil { main.btnRetry.visibility == View.VISIBLE }
+            assertEquals(View.GONE, main.progressMain.visibility)
+
+            rewrite = { URL(it.toString().replace("results=30", "results=3")) }
+            main.btnRetry.performClick()
+            waitUntil { main.recyclerviewStalkers.adapter!!.itemCount == 3 }
+            assertEquals(View.GONE, main.btnRetry.visibility)
+        } finally {
+            FuelManager.instance.removeRequestInterceptor(interceptor)
+        }
     }
 
     @Test

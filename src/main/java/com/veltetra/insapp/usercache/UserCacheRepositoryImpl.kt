@@ -49,18 +49,23 @@ class UserCacheRepositoryImpl(private val cacheDir: String) : UserCacheRepositor
 
                 val file = File("${File(cacheDir)}/${USER_CACHE_FILE_PREFIX}${userId}${FILE_EXTENSION}")
                 if (file.exists()) {
-                    // After this delete, a failed write leaves no cache or a partial one. Every
-                    // exception is only printed.
+                    // After this delete, a failed write leaves no cache: the partial file is
+                    // deleted too, so the next load rebuilds it. Every exception is only printed.
                     file.delete()
                 }
 
                 file.createNewFile()
 
 
-                val fileOutputStream = FileWriter(file)
-                fileOutputStream.write(cachedString)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                try {
+                    FileWriter(file).use { fileOutputStream ->
+                        fileOutputStream.write(cachedString)
+                        fileOutputStream.flush()
+                    }
+                } catch (e: Exception) {
+                    file.delete()
+                    throw e
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -81,7 +86,7 @@ class UserCacheRepositoryImpl(private val cacheDir: String) : UserCacheRepositor
                     val inputStreamReader = InputStreamReader(fileInputStream)
                     val reader = JsonReader(inputStreamReader)
 
-                    userCache = Gson().fromJson<UserCache?>(reader, UserCache::class.java)
+                    userCache = reader.use { Gson().fromJson<UserCache?>(it, UserCache::class.java) }
                 } catch (e: Exception) {
                 }
             }

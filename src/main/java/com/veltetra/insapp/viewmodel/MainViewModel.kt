@@ -215,7 +215,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return Gson().fromJson(content, object : TypeToken<TestStalkers>() {}.type)
                 }
             }) { _, _, result ->
-                result.get().stalkers.forEach {
+                // A failed request shows retry as the service path does; this callback may run
+                // off the main thread, hence the posts.
+                val testStalkers = result.component1()
+                if (testStalkers == null) {
+                    hideLoading()
+                    isError.postValue(null)
+                    return@response
+                }
+                testStalkers.stalkers.forEach {
                     stalkersList.add(
                         Stalker(
                             "${it.name.first} ${it.name.last}",
@@ -226,10 +234,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             ""
                         )
                     )
-                    // The list is posted once, when it reaches 30 entries.
-                    if (stalkersList.size == 30)
-                        stalkers.postValue(stalkersList)
                 }
+                // The list is posted once, with however many people came back.
+                stalkers.postValue(stalkersList)
+                hideLoading()
             }
 
         Fuel.get("https://randomuser.me/api")
@@ -239,7 +247,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return Gson().fromJson(content, object : TypeToken<TestStalkers>() {}.type)
                 }
             }) { _, _, result ->
-                val myProfileDummy = result.get().stalkers[0]
+                // Without an answer the profile stays empty; the list's request shows the error.
+                val myProfileDummy = result.component1()?.stalkers?.get(0) ?: return@response
                 myProfile.postValue(
                     MyProfile(
                         "9",
@@ -294,6 +303,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun getInstagramUserId(): String {
         return prefs.getInstagramUserId()
+    }
+
+    override fun onCleared() {
+        disposable.clear()
+        super.onCleared()
     }
 
     fun logout() {

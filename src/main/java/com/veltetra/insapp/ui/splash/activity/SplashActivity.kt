@@ -24,8 +24,8 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         supportActionBar?.hide()
 
-        // The callback is never removed, so it still fires after 1200 ms even if the splash was
-        // left earlier.
+        // The callback is removed when the splash is destroyed, so leaving it earlier opens
+        // nothing.
         handler.postDelayed({
             if (prefs.isLogin()) {
                 startActivity(Intent(this, MainActivity::class.java))
@@ -35,5 +35,10 @@ class SplashActivity : BaseActivity() {
             // Finishing keeps the splash out of the back stack.
             finish()
         }, 1200)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
