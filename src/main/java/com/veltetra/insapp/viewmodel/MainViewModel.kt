@@ -215,12 +215,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return Gson().fromJson(content, object : TypeToken<TestStalkers>() {}.type)
                 }
             }) { _, _, result ->
-                // A failed request shows retry as the service path does; this callback may run
-                // off the main thread, hence the posts.
+                // A failed request shows retry as the service path does.
                 val testStalkers = result.component1()
                 if (testStalkers == null) {
-                    hideLoading()
-                    isError.postValue(null)
+                    showErrorForService(result.component2())
                     return@response
                 }
                 testStalkers.stalkers.forEach {
