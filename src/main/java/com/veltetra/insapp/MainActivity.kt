@@ -319,15 +319,15 @@ class MainActivity : BaseActivity(),
             && this::skuDetailsList.isInitialized && skuDetailsList.isNotEmpty()
         ) {
             skuDetailsList.forEach {
-                var skuDetail_: SkuDetails? = null
+                var chosenSkuDetail: SkuDetails? = null
                 if (it.sku == "bir_hafta" && isWeekly) {
-                    skuDetail_ = it
+                    chosenSkuDetail = it
                 } else if (it.sku == "uc_aylik" && isThreeMonthly) {
-                    skuDetail_ = it
+                    chosenSkuDetail = it
                 } else if (it.sku == "bir_aylik" && isMonthly) {
-                    skuDetail_ = it
+                    chosenSkuDetail = it
                 }
-                val billingFlowParams: BillingFlowParams? = skuDetail_?.let { skuDetail ->
+                val billingFlowParams: BillingFlowParams? = chosenSkuDetail?.let { skuDetail ->
                     BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetail).build()
                 }
@@ -524,11 +524,11 @@ class MainActivity : BaseActivity(),
      * through the acknowledge callback, which reruns restoreSubscriptions.
      */
     override fun onPurchasesUpdated(
-        responseCode: BillingResult,
-        purchase: MutableList<Purchase>?
+        billingResult: BillingResult,
+        purchases: MutableList<Purchase>?
     ) {
-        if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && purchase != null) {
-            purchase.forEach {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+            purchases.forEach {
                 if (it.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     val isVerified: Boolean =
                         Security.verifyPurchase(
@@ -582,11 +582,11 @@ class MainActivity : BaseActivity(),
      * Keeps prefs, the view model, the push tag and the drawer menu in step; the premium menu item
      * is hidden only while premium.
      */
-    private fun updatePremium(it: Boolean) {
-        prefs.setPremium(it)
-        viewModel.isPremium().value = it
-        OneSignal.sendTag("user_type", if (it) "premium" else "standart")
-        nav_view.menu.findItem(R.id.premium_menu_main).isVisible = !it
+    private fun updatePremium(premium: Boolean) {
+        prefs.setPremium(premium)
+        viewModel.isPremium().value = premium
+        OneSignal.sendTag("user_type", if (premium) "premium" else "standart")
+        nav_view.menu.findItem(R.id.premium_menu_main).isVisible = !premium
     }
 
     private fun showStalkerInfoDialog(stalker: Stalker) {

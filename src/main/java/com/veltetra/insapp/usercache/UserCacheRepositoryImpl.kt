@@ -58,9 +58,9 @@ class UserCacheRepositoryImpl(private val cacheDir: String) : UserCacheRepositor
 
 
                 try {
-                    FileWriter(file).use { fileOutputStream ->
-                        fileOutputStream.write(cachedString)
-                        fileOutputStream.flush()
+                    FileWriter(file).use { fileWriter ->
+                        fileWriter.write(cachedString)
+                        fileWriter.flush()
                     }
                 } catch (e: Exception) {
                     file.delete()

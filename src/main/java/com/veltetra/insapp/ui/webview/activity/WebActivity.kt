@@ -27,8 +27,8 @@ class WebActivity : BaseActivity() {
         private val INSTAGRAM_USER_ID = "ds_user_id"
         private val INSTAGRAM_SESSION_ID = "sessionid"
 
-        private val INSTAGRAM_COOKIE_ITEM_SEPERATOR = "="
-        private val INSTAGRAM_COOKIE_SEPERATOR = ";"
+        private val INSTAGRAM_COOKIE_ITEM_SEPARATOR = "="
+        private val INSTAGRAM_COOKIE_SEPARATOR = ";"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,11 +127,11 @@ class WebActivity : BaseActivity() {
             if (cookies != null && cookies.contains(INSTAGRAM_USER_ID) && cookies.contains(INSTAGRAM_SESSION_ID)) {
                 // With "ds_user_id=123; sessionid=abc", the matching item " ds_user_id=123" splits
                 // on "=" and gives "123".
-                val userId = cookies.split(INSTAGRAM_COOKIE_SEPERATOR)
-                    .firstOrNull() { it.contains(INSTAGRAM_USER_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPERATOR)?.last() ?: ""
+                val userId = cookies.split(INSTAGRAM_COOKIE_SEPARATOR)
+                    .firstOrNull() { it.contains(INSTAGRAM_USER_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPARATOR)?.last() ?: ""
 
-                val sessionId = cookies.split(INSTAGRAM_COOKIE_SEPERATOR)
-                    .firstOrNull() { it.contains(INSTAGRAM_SESSION_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPERATOR)?.last() ?: ""
+                val sessionId = cookies.split(INSTAGRAM_COOKIE_SEPARATOR)
+                    .firstOrNull() { it.contains(INSTAGRAM_SESSION_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPARATOR)?.last() ?: ""
 
                 if (userId.isNotEmpty() && sessionId.isNotEmpty()) {
                     prefs.setInstagramUserId(userId)
