@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
-import android.util.DisplayMetrics
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -202,8 +201,7 @@ class MainActivity : BaseActivity(),
 
         btnFooter.setOnClickListener {
             if (viewModel.isLogged().not()) {
-                val intent = Intent(this@MainActivity, WebActivity::class.java)
-                startActivity(intent)
+                startActivity(Intent(this@MainActivity, WebActivity::class.java))
                 // Finished so that back from the login page does not return to the guest view.
                 finish()
             } else {
@@ -395,14 +393,8 @@ class MainActivity : BaseActivity(),
                     showIAPDialog()
             }
             R.id.premium_menu_main -> showIAPDialog()
-            R.id.privacy_menu_main -> {
-                val url = "https://site.example/privacy/"
-                openBrowser(url)
-            }
-            R.id.termOfUse_menu_main -> {
-                val url = "https://site.example/terms-of-use/"
-                openBrowser(url)
-            }
+            R.id.privacy_menu_main -> openBrowser("https://site.example/privacy/")
+            R.id.termOfUse_menu_main -> openBrowser("https://site.example/terms-of-use/")
             R.id.contact_menu_main -> sendMail()
         }
         // Returning false leaves no menu item displayed as selected.
@@ -431,10 +423,8 @@ class MainActivity : BaseActivity(),
     }
 
     private fun showIAPDialog() {
-        val displayMetrics: DisplayMetrics = resources.displayMetrics
-        val displayWidth: Int = displayMetrics.widthPixels
         // The dialog takes 90% of the screen width, e.g. 1080 px gives 972 px.
-        val dialogWidth = (displayWidth * 0.9).toInt()
+        val dialogWidth = (resources.displayMetrics.widthPixels * 0.9).toInt()
         dialog = Dialog(this@MainActivity, android.R.style.Theme_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

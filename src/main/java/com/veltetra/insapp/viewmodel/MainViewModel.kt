@@ -79,8 +79,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun getStalkersFromService(){
         viewModelScope.launch(Dispatchers.IO) {
-            val instagramUserId = getInstagramUserId()
-            getUserDetail(instagramUserId)
+            getUserDetail(getInstagramUserId())
         }
     }
 
@@ -95,7 +94,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             .subscribe(
                 {
                     val user = it.user
-                    val myProfileResult = MyProfile(
+                    myProfile.value = MyProfile(
                         userId,
                         user.userName,
                         user.fullName,
@@ -104,7 +103,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         user.followingCount,
                         user.mediaCount
                     )
-                    myProfile.value = myProfileResult
                     getFollowers(userId)
                 },
                 { error ->

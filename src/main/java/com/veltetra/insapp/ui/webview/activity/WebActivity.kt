@@ -37,7 +37,7 @@ class WebActivity : BaseActivity() {
 
         initWebView()
 
-        (findViewById<TextView>(R.id.txtAlertWebView)).text = getString(R.string.alert_webview, getString(R.string.app_name))
+        findViewById<TextView>(R.id.txtAlertWebView).text = getString(R.string.alert_webview, getString(R.string.app_name))
     }
 
     private fun initWebView() {
@@ -128,10 +128,10 @@ class WebActivity : BaseActivity() {
                 // With "ds_user_id=123; sessionid=abc", the matching item " ds_user_id=123" splits
                 // on "=" and gives "123".
                 val userId = cookies.split(INSTAGRAM_COOKIE_SEPARATOR)
-                    .firstOrNull() { it.contains(INSTAGRAM_USER_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPARATOR)?.last() ?: ""
+                    .firstOrNull { it.contains(INSTAGRAM_USER_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPARATOR)?.last() ?: ""
 
                 val sessionId = cookies.split(INSTAGRAM_COOKIE_SEPARATOR)
-                    .firstOrNull() { it.contains(INSTAGRAM_SESSION_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPARATOR)?.last() ?: ""
+                    .firstOrNull { it.contains(INSTAGRAM_SESSION_ID) }?.split(INSTAGRAM_COOKIE_ITEM_SEPARATOR)?.last() ?: ""
 
                 if (userId.isNotEmpty() && sessionId.isNotEmpty()) {
                     prefs.setInstagramUserId(userId)
