@@ -126,7 +126,6 @@ class MainActivity : BaseActivity(),
                 isPremium = it
                 stalkerAdapter.updatePremium(isPremium)
                 btnPremium.isEnabled = !it
-                stalkerAdapter.updatePremium(isPremium)
                 prefs.setPremium(isPremium)
                 // The footer is hidden only for a logged-in premium user; guests always see it.
                 if (it && viewModel.isLogged())
