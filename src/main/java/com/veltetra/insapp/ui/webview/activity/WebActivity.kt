@@ -99,7 +99,7 @@ class WebActivity : BaseActivity() {
     private fun clearCookies() {
         // API 22 and later use the asynchronous CookieManager calls. Older versions go through
         // CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null)
             CookieManager.getInstance().flush()
         } else {
